@@ -1,0 +1,45 @@
+package com.zalvebex.caching;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheManagerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private CacheManager cacheManager() {
+        return new CacheManager(folder.getRoot(), new CacheManifest(), new CacheManager.TimeProvider(), 1000, null);
+    }
+
+    @Test
+    public void manifestSurvivesARestartAndUnknownFilesArePurged() throws Exception {
+        CacheManager first = cacheManager();
+        first.saveFile("ad.mp4", 60000, 3, "serve-1", 1000, new ByteArrayInputStream(new byte[3]));
+        File stray = new File(folder.getRoot(), "fuseCache/stray.mp4");
+        assertTrue(stray.createNewFile());
+
+        CacheManager second = cacheManager();
+        assertEquals(first.getAllAssets(), second.getAllAssets());
+        assertEquals(CacheManager.FileState.Cached, second.getFileState("ad.mp4", 3));
+        second.startup();
+        assertFalse(stray.exists());
+        assertTrue(new File(folder.getRoot(), "fuseCache/3ad.mp4").exists());
+
+        Path manifest = folder.getRoot().toPath().resolve("fuseCache/manifest.json");
+        Files.write(manifest, new String(Files.readAllBytes(manifest)).replace("\"version\":1", "\"version\":2").getBytes());
+        assertTrue(cacheManager().getAllAssets().isEmpty());
+    }
+}
