@@ -221,6 +221,7 @@ public class CacheManager {
 
 		long startTime = mTime.getNanoTime();
 		long currentTime = mTime.getCurrentTime();
+		currentlyDownloadingIds.add(id);
 		try {
 			File outputFile = new File(mCacheDir, generateHash(filename, filesize));
 			FileOutputStream outputStream = new FileOutputStream(outputFile);
@@ -248,6 +249,8 @@ public class CacheManager {
 			long endTime = mTime.getNanoTime();
 			long duration = (endTime - startTime) / 1000000;
 			return new CacheResult(null, duration, filesize, 400);
+		} finally {
+			currentlyDownloadingIds.remove(id);
 		}
 
 		// The asset is recorded only after the whole stream was written, so a failed download

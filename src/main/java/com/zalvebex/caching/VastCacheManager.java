@@ -537,7 +537,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 						getProviderDownloadTimeLimit(co.providerId),
 						conn.getInputStream());
 				FuseLog.d(TAG, "File cached: " + co);
-				success = true;
+				success = cacheResult.errorCode == CacheManager.FILE_SUCCESSFULLY_DOWNLOADED;
 			}
 		} catch (IOException e) {
 			FuseLog.w(TAG, "Could not download file " + co, e);
@@ -671,16 +671,17 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 		// Start at lowest priority provider, delete all we can until we reach and exceed our priority of the provider where our current object sits
 		for( int i = mPriorityList.length - 1 ; i >= priorityLimit ; i-- ) {
 			int providerId = mPriorityList[i];
-			CacheableVastObject ad = getCachedAd(providerId);
-			while (ad != null) {
+			for (CacheableVastObject ad : liveVastCacheObjects) {
+				if (ad == null || ad.providerId != providerId) {
+					continue;
+				}
+				// Only cached files are in allAssets, and each counts once.
 				Asset asset = allAssets.get(mCacheManager.generateHash(ad.filename, ad.fileSize));
-				if(asset != null) {
+				if(asset != null && assetsToDelete.add(asset)) {
 					totalFreed += asset.fileSize;
-					assetsToDelete.add(asset);
 					if (totalFreed > requiredDiskSpace) {
 						return assetsToDelete;
 					}
-					ad = getCachedAd(providerId);
 				}
 			}
 		}

@@ -42,4 +42,19 @@ public class CacheManagerTest {
         Files.write(manifest, new String(Files.readAllBytes(manifest)).replace("\"version\":1", "\"version\":2").getBytes());
         assertTrue(cacheManager().getAllAssets().isEmpty());
     }
+
+    @Test
+    public void fileIsDownloadingWhileItStreams() {
+        CacheManager cacheManager = cacheManager();
+        CacheManager.FileState[] seen = new CacheManager.FileState[1];
+        cacheManager.saveFile("ad.mp4", 60000, 3, "serve-1", 1000, new ByteArrayInputStream(new byte[3]) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                seen[0] = cacheManager.getFileState("ad.mp4", 3);
+                return super.read(b, off, len);
+            }
+        });
+        assertEquals(CacheManager.FileState.Downloading, seen[0]);
+        assertEquals(CacheManager.FileState.Cached, cacheManager.getFileState("ad.mp4", 3));
+    }
 }

@@ -121,4 +121,32 @@ public class VastCacheManagerTest {
         assertTrue(recorder.events.contains("expired 1"));
         assertEquals(VastCacheManager.AdState.NO_FILL, manager.getAdState(1));
     }
+
+    @Test
+    public void downloadStoppedByTheTimeLimitDoesNotGoLive() throws Exception {
+        VastCacheManager manager = manager(new VastCacheConfig(), 1);
+        manager.setProviderDownloadTimeLimit(1, 0);
+        manager.addVastCacheObject(tag(1, "/ad.mp4", VIDEO.length, null));
+        manager.process(1);
+
+        assertTrue(recorder.events.contains("status 402"));
+        assertFalse(recorder.events.contains("loaded 1"));
+        assertEquals(VastCacheManager.AdState.NO_FILL, manager.getAdState(1));
+    }
+
+    @Test
+    public void diskPressureFreesEveryLowerPriorityFileThatIsNeeded() throws Exception {
+        VastCacheManager manager = manager(new VastCacheConfig(null, null, 1, null, null), 1, 2);
+        cache("b1.mp4", 400_000, 60000);
+        cache("b2.mp4", 400_000, 60000);
+        manager.addVastCacheObject(tag(2, "/b1.mp4", 400_000, null));
+        manager.addVastCacheObject(tag(2, "/b2.mp4", 400_000, null));
+        server.files.put("/a.mp4", new byte[700_000]);
+        manager.addVastCacheObject(tag(1, "/a.mp4", 700_000, null));
+        manager.process(1);
+
+        assertEquals(2, Collections.frequency(recorder.events, "deleted " + DeleteReason.Disk_Pressure.id));
+        assertEquals(VastCacheManager.AdState.CACHED, manager.getAdState(1));
+        assertTrue(cacheManager.getCacheUsage() <= cacheManager.getMaxCacheSize());
+    }
 }
