@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,13 +76,13 @@ public class VastCacheManagerTest {
         manager.initialize();
         recorder.await("status 400");
 
-        assertTrue(recorder.events.containsAll(java.util.Arrays.asList("status 0", "loaded 1", "status 400")));
+        assertTrue(recorder.events.containsAll(Arrays.asList("status 0", "loaded 1", "status 400")));
         assertEquals(VastCacheManager.AdState.CACHED, manager.getAdState(1));
         assertEquals(VastCacheManager.AdState.NO_FILL, manager.getAdState(2));
         assertArrayEquals(VIDEO, Files.readAllBytes(new File(manager.getLocalUri(ad).getPath()).toPath()));
 
         manager.addVastCacheObject(tag(3, "/ad.mp4", VIDEO.length, null));
-        assertTrue(recorder.events.containsAll(java.util.Arrays.asList("status 1001", "loaded 3")));
+        assertTrue(recorder.events.containsAll(Arrays.asList("status 1001", "loaded 3")));
         assertEquals(VastCacheManager.AdState.CACHED, manager.getAdState(3));
     }
 

@@ -71,9 +71,9 @@ public class VASTProcessor {
             if (ads.isEmpty()) {
                 return ERROR_NO_ADS;
             }
-            List<Element> wrapper = children(ads.subList(0, 1), "Wrapper");
+            List<Element> level = ads.subList(0, 1);
+            List<Element> wrapper = children(level, "Wrapper");
             if (wrapper.isEmpty()) {
-                List<Element> level = ads.subList(0, 1);
                 for (String name : MEDIA_FILE_PATH) {
                     level = children(level, name);
                 }
