@@ -27,6 +27,10 @@ public class VastTagParserTaskTest {
                 + videoUrl + "</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
     }
 
+    public static String wrapperTag(String tagUrl) {
+        return "<VAST version=\"2.0\"><Ad><Wrapper><VASTAdTagURI>" + tagUrl + "</VASTAdTagURI></Wrapper></Ad></VAST>";
+    }
+
     private static ModelParsingInfo info(int providerId, String xmlOrUrl) {
         return new ModelParsingInfo(providerId, xmlOrUrl, true, "serve-" + providerId, null, null,
                 false, null, null, 0, 5000);
@@ -38,8 +42,7 @@ public class VastTagParserTaskTest {
             server.files.put("/ad.mp4", new byte[1234]);
             String inline = inlineTag(server.url("/ad.mp4"), "video/mp4");
             server.files.put("/inline.xml", inline.getBytes());
-            server.files.put("/wrapper.xml", ("<VAST version=\"2.0\"><Ad><Wrapper><VASTAdTagURI>"
-                    + server.url("/inline.xml") + "</VASTAdTagURI></Wrapper></Ad></VAST>").getBytes());
+            server.files.put("/wrapper.xml", wrapperTag(server.url("/inline.xml")).getBytes());
 
             Map<Integer, String> results = new ConcurrentHashMap<>();
             CountDownLatch done = new CountDownLatch(6);

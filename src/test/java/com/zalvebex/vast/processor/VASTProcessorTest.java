@@ -1,6 +1,7 @@
 package com.zalvebex.vast.processor;
 
 import static com.zalvebex.caching.vast.VastTagParserTaskTest.inlineTag;
+import static com.zalvebex.caching.vast.VastTagParserTaskTest.wrapperTag;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -18,19 +19,15 @@ public class VASTProcessorTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final VASTProcessor processor = new VASTProcessor(new DefaultMediaPicker(context));
 
-    private static String wrapper(String url) {
-        return "<VAST version=\"3.0\"><Ad><Wrapper><VASTAdTagURI>" + url + "</VASTAdTagURI></Wrapper></Ad></VAST>";
-    }
-
     @Test
     public void wrapperChainsEndInTheirErrors() throws Exception {
         try (TestServer server = new TestServer()) {
-            server.files.put("/loop.xml", wrapper(server.url("/loop.xml")).getBytes());
+            server.files.put("/loop.xml", wrapperTag(server.url("/loop.xml")).getBytes());
             server.files.put("/empty.xml", "<VAST version=\"3.0\"/>".getBytes());
-            assertEquals(302, processor.process(context, wrapper(server.url("/loop.xml")), true, 5000));
-            assertEquals(301, processor.process(context, wrapper(server.url("/missing.xml")), true, 5000));
-            assertEquals(301, processor.process(context, wrapper(server.url("/empty.xml")), true, 0));
-            assertEquals(303, processor.process(context, wrapper(server.url("/empty.xml")), true, 5000));
+            assertEquals(302, processor.process(context, wrapperTag(server.url("/loop.xml")), true, 5000));
+            assertEquals(301, processor.process(context, wrapperTag(server.url("/missing.xml")), true, 5000));
+            assertEquals(301, processor.process(context, wrapperTag(server.url("/empty.xml")), true, 0));
+            assertEquals(303, processor.process(context, wrapperTag(server.url("/empty.xml")), true, 5000));
             assertEquals(100, processor.process(context, null, false, 5000));
         }
     }
