@@ -322,6 +322,7 @@ public class CacheManager {
 		long currentCacheSize = getCacheUsage();
 		asset.toFile(mCacheDir).delete();
 		knownAssets.remove( asset );
+		saveManifest();
 
 		if (mAssetDeleteListener != null) {
 			mAssetDeleteListener.onAssetDeleted( asset );

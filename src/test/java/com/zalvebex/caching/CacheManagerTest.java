@@ -21,19 +21,22 @@ public class CacheManagerTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private CacheManager cacheManager() {
-        return new CacheManager(folder.getRoot(), new CacheManifest(), new CacheManager.TimeProvider(), 1000, null);
+        return new CacheManager(folder.getRoot(), new CacheManifest(), new CacheManager.TimeProvider(), 1000, new Recorder());
     }
 
     @Test
     public void manifestSurvivesARestartAndUnknownFilesArePurged() throws Exception {
         CacheManager first = cacheManager();
         first.saveFile("ad.mp4", 60000, 3, "serve-1", 1000, new ByteArrayInputStream(new byte[3]));
+        first.saveFile("gone.mp4", 60000, 4, "serve-2", 1000, new ByteArrayInputStream(new byte[4]));
+        first.deleteFile("gone.mp4", 4, DeleteReason.FAILURE);
         File stray = new File(folder.getRoot(), "fuseCache/stray.mp4");
         assertTrue(stray.createNewFile());
 
         CacheManager second = cacheManager();
         assertEquals(first.getAllAssets(), second.getAllAssets());
         assertEquals(CacheManager.FileState.Cached, second.getFileState("ad.mp4", 3));
+        assertEquals(CacheManager.FileState.Unknown, second.getFileState("gone.mp4", 4));
         second.startup();
         assertFalse(stray.exists());
         assertTrue(new File(folder.getRoot(), "fuseCache/3ad.mp4").exists());
