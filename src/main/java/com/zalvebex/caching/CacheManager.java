@@ -101,6 +101,7 @@ public class CacheManager {
 				// The deserializer returns an empty list for a bad or mismatched manifest instead
 				// of throwing.
 				knownAssets = mManifest.deserializeManifest(is);
+				is.close();
 				FuseLog.d(TAG, "Loaded manifest from disk: " + knownAssets.size() + " assets");
 				FuseLog.v(TAG, "Manifest:\n" + knownAssets.values());
 			} else {
@@ -120,9 +121,7 @@ public class CacheManager {
 		// A clone is serialized so later changes to knownAssets do not affect the written
 		// snapshot.
 		String output = mManifest.serializeManifest(knownAssets.clone());
-		FileWriter fw = null;
-		try {
-			fw = new FileWriter(manifestFile);
+		try (FileWriter fw = new FileWriter(manifestFile)) {
 			fw.write(output);
 			fw.close();
 			long endTime = mTime.getNanoTime();
@@ -170,9 +169,8 @@ public class CacheManager {
 	public FileState getFileState(@NonNull String fileId) {
 		Asset asset = knownAssets.get(fileId);
 		if (asset != null) {
-			// A ttl of -1 is never in the future, so an asset stored with ttl -1 always reports
-			// Expired here.
-			if (!mTime.timeIsInFuture(asset.ttl)) {
+			// A negative ttl (-1) means no expiry, as in AssetList.onlyExpired.
+			if (asset.ttl >= 0 && !mTime.timeIsInFuture(asset.ttl)) {
 				return FileState.Expired;
 			} else if (asset.isConsumed()) {
 				return FileState.Consumed;
@@ -222,9 +220,8 @@ public class CacheManager {
 		long startTime = mTime.getNanoTime();
 		long currentTime = mTime.getCurrentTime();
 		currentlyDownloadingIds.add(id);
-		try {
-			File outputFile = new File(mCacheDir, generateHash(filename, filesize));
-			FileOutputStream outputStream = new FileOutputStream(outputFile);
+		File outputFile = new File(mCacheDir, generateHash(filename, filesize));
+		try (inputStream; FileOutputStream outputStream = new FileOutputStream(outputFile)) {
 
 			byte[] data = new byte[4096];
 			int count;

@@ -215,7 +215,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 	 * then a live cached orm pointing to that file will be created, otherwise vast
 	 * media downloading will be queued depending on the phone's cache state.
 	 */
-	public void addVastCacheObject(CacheableVastObject vastTag) {
+	public synchronized void addVastCacheObject(CacheableVastObject vastTag) {
 		if(vastTag != null){
 			// Duplicates are detected with the equals of CacheableVastObject, against both queued
 			// and live lists.
@@ -317,7 +317,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 		return null;
 	}
 
-	public void queueProcessing(final long delay, final boolean isWifi) {
+	public synchronized void queueProcessing(final long delay, final boolean isWifi) {
 		// Only one processing task can be pending. Calls made while one is scheduled are ignored,
 		// including their delay and wifi flag, so the flag captured by the first call decides
 		// numCacheOnWifi versus numCacheOnCell.
@@ -328,10 +328,17 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 					int numToCache = (isWifi)
 							? mVastCacheConfig.numCacheOnWifi
 							: mVastCacheConfig.numCacheOnCell;
-					VastCacheManager.this.process(numToCache);
+					try {
+						VastCacheManager.this.process(numToCache);
+					} catch (RuntimeException e) {
+						FuseLog.w(TAG, "Processing failed", e);
+					}
 
-					// Clearing the field lets the next queueProcessing call schedule a new pass.
-					processingTask = null;
+					// Clearing the field lets the next queueProcessing call schedule a new pass,
+					// also after a failed one.
+					synchronized (VastCacheManager.this) {
+						processingTask = null;
+					}
 				}
 			};
 
@@ -382,7 +389,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 	/**
 	 * Remove and report any expired cache objects, both live and queued.
 	 */
-	public void checkAdsForExpiry() {
+	public synchronized void checkAdsForExpiry() {
 		checkAdsForExpiry(System.currentTimeMillis());
 	}
 
@@ -518,13 +525,15 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 		CacheResult cacheResult = null;
 		int httpStatusCode = -1;
 		boolean success = false;
+		HttpURLConnection conn = null;
 		try {
 
-			HttpURLConnection conn = mConnectionFactory.openConnection(co.videoUrl);
+			conn = mConnectionFactory.openConnection(co.videoUrl);
 			conn.setInstanceFollowRedirects(true);
-			// The provider limit applies here only as the connect timeout. It is also passed to
-			// saveFile for the body download.
+			// The provider limit applies here as the connect and read timeouts. It is also passed
+			// to saveFile for the body download.
 			conn.setConnectTimeout((int) getProviderDownloadTimeLimit(co.providerId));
+			conn.setReadTimeout((int) getProviderDownloadTimeLimit(co.providerId));
 			conn.connect();
 			httpStatusCode = conn.getResponseCode();
 			if (httpStatusCode != HttpURLConnection.HTTP_OK) {
@@ -541,6 +550,10 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 			}
 		} catch (IOException e) {
 			FuseLog.w(TAG, "Could not download file " + co, e);
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		// A non-200 response or an IOException leaves no cache result, so a placeholder with error
@@ -783,14 +796,14 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 		videoDisplayedTimestamp = System.currentTimeMillis();
 	}
 
-	public void onVastPlaybackError(@NonNull CacheableVastObject co, int error) {
+	public synchronized void onVastPlaybackError(@NonNull CacheableVastObject co, int error) {
 		// The playback error is reported with HTTP status 200, since the download itself
 		// succeeded. The file is then deleted with reason FAILURE.
 		reportStatusUpdate(co, error, null, 0, 200);
 		mCacheManager.deleteFile(co.filename, co.fileSize, DeleteReason.FAILURE);
 	}
 
-	public void onAdClosed(@NonNull CacheableVastObject vastObject) {
+	public synchronized void onAdClosed(@NonNull CacheableVastObject vastObject) {
 		liveVastCacheObjects.remove(vastObject);
 		// Clearing the timestamp lifts the display lock right away, so the pass queued below can
 		// run.

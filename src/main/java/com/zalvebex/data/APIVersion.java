@@ -30,9 +30,8 @@ public class APIVersion implements Comparable {
     public int compareTo(Object otherApiVersion) {
         int result = 0;
         if (!this.equals(otherApiVersion)) {
-            // Iterates only over this version's length, so 1.0 vs 1.0.5 gives 0 even though equals
-            // is false.
-            for (int i = 0; i < versionComponents.length; i++) {
+            // Iterates over the longer length, so 1.0 vs 1.0.5 gives -3 and 1.0.5 vs 1.0 gives 3.
+            for (int i = 0; i < Math.max(versionComponents.length, ((APIVersion) otherApiVersion).versionComponents.length); i++) {
                 int thisComponent = getVersionComponent(i);
                 int otherComponent = ((APIVersion) otherApiVersion).getVersionComponent(i);
                 if (thisComponent > otherComponent) {

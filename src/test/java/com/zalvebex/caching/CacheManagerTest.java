@@ -30,6 +30,7 @@ public class CacheManagerTest {
         first.saveFile("ad.mp4", 60000, 3, "serve-1", 1000, new ByteArrayInputStream(new byte[3]));
         first.saveFile("gone.mp4", 60000, 4, "serve-2", 1000, new ByteArrayInputStream(new byte[4]));
         first.deleteFile("gone.mp4", 4, DeleteReason.FAILURE);
+        first.saveFile("kept.mp4", -1, 5, "serve-3", 1000, new ByteArrayInputStream(new byte[5]));
         File stray = new File(folder.getRoot(), "fuseCache/stray.mp4");
         assertTrue(stray.createNewFile());
 
@@ -37,6 +38,7 @@ public class CacheManagerTest {
         assertEquals(first.getAllAssets(), second.getAllAssets());
         assertEquals(CacheManager.FileState.Cached, second.getFileState("ad.mp4", 3));
         assertEquals(CacheManager.FileState.Unknown, second.getFileState("gone.mp4", 4));
+        assertEquals(CacheManager.FileState.Cached, second.getFileState("kept.mp4", 5));
         second.startup();
         assertFalse(stray.exists());
         assertTrue(new File(folder.getRoot(), "fuseCache/3ad.mp4").exists());

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ public class VastCacheManagerTest {
     private final Recorder recorder = new Recorder();
     private TestServer server;
     private CacheManager cacheManager;
+    private VastCacheManager.ConnectionFactory connectionFactory = new VastCacheManager.ConnectionFactory();
 
     @Before
     public void startServer() throws Exception {
@@ -49,7 +52,7 @@ public class VastCacheManagerTest {
         cacheManager = new CacheManager(folder.getRoot(), new CacheManifest(), new CacheManager.TimeProvider(),
                 config.cacheSizeBytes, recorder);
         VastCacheManager manager = new VastCacheManager(RuntimeEnvironment.getApplication(), config, cacheManager,
-                new VastCacheManager.ConnectionFactory(), new VastCacheManager.WifiChecker(), recorder);
+                connectionFactory, new VastCacheManager.WifiChecker(), recorder);
         manager.setVastCacheConfig(config);
         manager.setPriorityList(priorityList);
         manager.addAvailabilityListener(recorder);
@@ -133,6 +136,31 @@ public class VastCacheManagerTest {
         assertTrue(recorder.events.contains("status 402"));
         assertFalse(recorder.events.contains("loaded 1"));
         assertEquals(VastCacheManager.AdState.NO_FILL, manager.getAdState(1));
+    }
+
+    @Test
+    public void tagAddedWhileAPassDownloadsWaitsForThePass() throws Exception {
+        Thread[] adder = new Thread[1];
+        connectionFactory = new VastCacheManager.ConnectionFactory() {
+            @Override
+            public HttpURLConnection openConnection(URL url) throws IOException {
+                adder[0].start();
+                try {
+                    adder[0].join(300);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return super.openConnection(url);
+            }
+        };
+        VastCacheManager manager = manager(new VastCacheConfig(), 1);
+        CacheableVastObject ad = tag(1, "/ad.mp4", VIDEO.length, null);
+        adder[0] = new Thread(() -> manager.addVastCacheObject(ad));
+        manager.addVastCacheObject(tag(1, "/missing.mp4", 5, null));
+        manager.process(1);
+
+        adder[0].join();
+        assertEquals(VastCacheManager.AdState.QUEUED, manager.getAdState(1));
     }
 
     @Test

@@ -13,5 +13,6 @@ public class APIVersionTest {
         assertEquals(-2, new APIVersion("1.2").compareTo(new APIVersion(1, 3)));
         assertEquals(3, version.compareTo(new APIVersion(1, 2, 0)));
         assertEquals(0, new APIVersion("1.2").compareTo(new APIVersion("1.2.0")));
+        assertEquals(-3, new APIVersion("1.0").compareTo(new APIVersion("1.0.5")));
     }
 }

@@ -41,15 +41,17 @@ public class CacheableVastObjectFactory {
         if (!TextUtils.isEmpty(fileLocation)) {
             vastModel.setPickedMediaFileLocation(fileLocation);
             vastModel.setPickedMediaFileDeliveryType(deliveryType);
+            HttpURLConnection conn = null;
             try {
                 // HEAD request to check availability and size of the media file
                 URL url = new URL(fileLocation);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Redirects are followed, so the code and length checked below are those of the
                 // final response.
                 conn.setInstanceFollowRedirects(true);
                 conn.setRequestMethod("HEAD");
                 conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
                 conn.connect();
                 if (conn.getResponseCode() != 200) {
                     int vastError =
@@ -75,6 +77,10 @@ public class CacheableVastObjectFactory {
                 FuseLog.w(TAG, "Problem creating CachableVastObject for url: " + fileLocation, e);
                 throw new VastParsingException("Error occurred getting file info",
                         400, -1, e);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         } else {
             throw new VastParsingException("No file location for found media file", 403, -1);
