@@ -430,7 +430,6 @@ public class CacheManager {
 		Asset asset = knownAssets.get(hash);
 		// Throws if the file is not in the manifest, so callers must check getFileState first.
 		File localFile = asset.toFile(mCacheDir);
-		Uri uri = Uri.fromFile( localFile );
-		return uri;
+		return Uri.fromFile( localFile );
 	}
 }

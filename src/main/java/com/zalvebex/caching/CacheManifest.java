@@ -161,8 +161,7 @@ public class CacheManifest {
 
 			jsonObject.put("assets", assets);
 
-			String outputVal = jsonObject.toString();
-			return outputVal;
+			return jsonObject.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -841,8 +841,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 				NetworkInfo netInfo = cm.getActiveNetworkInfo();
 				// Only a connected active network of TYPE_WIFI counts. No active network, or a
 				// SecurityException, yields false, which selects the cellular cache count.
-				final boolean isConnectedToWIFI = netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
-				return isConnectedToWIFI;
+				return netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI;
 			} catch(SecurityException ex) {
 				FuseLog.w(TAG, "Could not determine if connected to wifi", ex);
 				return false;

@@ -8,8 +8,7 @@ public class APIVersion implements Comparable {
     public final int[] versionComponents;
 
     public APIVersion(String version) {
-        int[] components = StringUtil.toIntArray(version, "\\.");
-        this.versionComponents = components;
+        this.versionComponents = StringUtil.toIntArray(version, "\\.");
     }
 
     /**

@@ -68,10 +68,9 @@ public class CacheableVastObjectFactory {
                     // Takes the text after the last '/', so any query string stays in the name. A
                     // URL ending in '/' yields an empty name.
                     String filename = fileLocation.substring(fileLocation.lastIndexOf('/') + 1);
-                    CacheableVastObject obj = new CacheableVastObject(url, info.providerId, filename, filesize,
+                    return new CacheableVastObject(url, info.providerId, filename, filesize,
                             vastModel, info.serveId, info.campaignId, conn.getResponseCode(), info.ttl,
                             info.shouldShowPostroll, info.endcardScript, info.callToAction, info.closeButtonDelay);
-                    return obj;
                 }
             } catch (IOException e) {
                 FuseLog.w(TAG, "Problem creating CachableVastObject for url: " + fileLocation, e);

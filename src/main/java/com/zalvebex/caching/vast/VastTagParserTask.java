@@ -69,9 +69,8 @@ public class VastTagParserTask {
                 return;
             }
 
-            CacheableVastObject obj = null;
             try {
-                obj = mCacheableVastObjectFactory.getCacheableObject(model, info);
+                CacheableVastObject obj = mCacheableVastObjectFactory.getCacheableObject(model, info);
                 mListener.onTagParsed(obj);
             } catch (CacheableVastObjectFactory.VastParsingException e) {
                 mListener.onParsingError(e.vastError, e.httpResponseCode, info);
