@@ -236,7 +236,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 								vastTag.fileSize,
 								mVastCacheConfig.ttl,
 								vastTag.serveId);
-						reportStatusUpdate(vastTag, 1001, cacheResult.downloadTimestamp, cacheResult.downloadDuration, vastTag.headRequestStatusCode);
+						reportStatusUpdate(vastTag, CacheManager.FILE_ALREADY_CACHED, cacheResult.downloadTimestamp, cacheResult.downloadDuration, vastTag.headRequestStatusCode);
 						fileAlreadyCached = true;
 						break;
 				}
@@ -799,7 +799,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 	public synchronized void onVastPlaybackError(@NonNull CacheableVastObject co, int error) {
 		// The playback error is reported with HTTP status 200, since the download itself
 		// succeeded. The file is then deleted with reason FAILURE.
-		reportStatusUpdate(co, error, null, 0, 200);
+		reportStatusUpdate(co, error, null, 0, HttpURLConnection.HTTP_OK);
 		mCacheManager.deleteFile(co.filename, co.fileSize, DeleteReason.FAILURE);
 	}
 

@@ -8,6 +8,7 @@ import com.zalvebex.log.FuseLog;
 import com.zalvebex.vast.model.VASTMediaFile;
 import com.zalvebex.vast.model.VASTModel;
 import com.zalvebex.vast.processor.VASTMediaPicker;
+import com.zalvebex.vast.processor.VASTProcessor;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -33,7 +34,7 @@ public class CacheableVastObjectFactory {
         if (selectedMediaFile == null) {
             // 403 is the VAST error passed to the listener, and -1 means no HTTP response was
             // received.
-            throw new VastParsingException("No media file found", 403, -1);
+            throw new VastParsingException("No media file found", VASTProcessor.ERROR_NO_SUPPORTED_MEDIA_FILE, -1);
         }
 
         final String fileLocation = selectedMediaFile.getValue();
@@ -53,9 +54,9 @@ public class CacheableVastObjectFactory {
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.connect();
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     int vastError =
-                            conn.getResponseCode() == 404 ? 401 : 400;
+                            conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND ? 401 : 400;
                     FuseLog.w(TAG, "Problem creating CacheableVastObject.  " +
                             "Server returned non 200 response code: " + conn.getResponseCode() + " for url: " + fileLocation);
                     throw new VastParsingException("HEAD request returned non 200 response code " + conn.getResponseCode(),
@@ -82,7 +83,7 @@ public class CacheableVastObjectFactory {
                 }
             }
         } else {
-            throw new VastParsingException("No file location for found media file", 403, -1);
+            throw new VastParsingException("No file location for found media file", VASTProcessor.ERROR_NO_SUPPORTED_MEDIA_FILE, -1);
         }
     }
 

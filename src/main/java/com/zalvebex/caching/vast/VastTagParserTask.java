@@ -93,7 +93,7 @@ public class VastTagParserTask {
                 info.processingTimeout);
         // Zero means success. Any other value is passed to the listener as the VAST error, with
         // HTTP code 0.
-        if (error == 0) {
+        if (error == VASTProcessor.ERROR_NONE) {
             return processor.getModel();
         } else {
             mListener.onParsingError(error, 0, info);
