@@ -73,30 +73,30 @@ public class AssetList extends HashMap<String, Asset> implements Cloneable {
      * @return a new AssetList with the expired assets
      */
     public AssetList onlyExpired(long currentTime) {
-        AssetList usable = new AssetList();
+        AssetList expired = new AssetList();
         for (String k : this.keySet()) {
             Asset asset = this.get(k);
             // skip elements whose TTL is below zero, because that indicates a valid element
             // that has no expire date
             if (asset.ttl >= 0 && asset.ttl < currentTime) {
-                usable.put(asset);
+                expired.put(asset);
             }
         }
-        return usable;
+        return expired;
     }
 
     /**
      * Filter the Assets which has been consumed since the last update.
      */
     public AssetList onlyConsumed() {
-        AssetList usable = new AssetList();
+        AssetList consumed = new AssetList();
         for (String k : this.keySet()) {
             Asset asset = this.get(k);
             if (asset.isConsumed()) {
-                usable.put(asset);
+                consumed.put(asset);
             }
         }
-        return usable;
+        return consumed;
     }
 
     /**
