@@ -233,13 +233,10 @@ public class CacheManager {
 				// not cut short. On timeout the partial file stays on disk and is not added to the
 				// manifest.
 				if (duration >= downloadTimeout) {
-					outputStream.close();
 					return new CacheResult(null, duration, filesize, 402);
 				}
 				outputStream.write(data, 0, count);
 			}
-			inputStream.close();
-			outputStream.close();
 
 		} catch (IOException e) {
 			FuseLog.w(TAG, "An error occured downloading a file");

@@ -65,7 +65,6 @@ public class CacheableVastObjectFactory {
                     // getContentLength returns -1 when the server sends no length, and that -1 is
                     // stored as the file size.
                     int filesize = conn.getContentLength();
-                    conn.disconnect();
                     // Takes the text after the last '/', so any query string stays in the name. A
                     // URL ending in '/' yields an empty name.
                     String filename = fileLocation.substring(fileLocation.lastIndexOf('/') + 1);
